@@ -260,7 +260,7 @@ class HomeFragment: Fragment(), StoreSubscriber<DefaultDatabase<AppData>, HomeFr
 
         // This is checked on every start, so the dialog follows the latest server flags. Only
         // UpdateLevel.AVAILABLE shows this non-critical dialog.
-        if(ServerFlags.getUpdateStatus().first == UpdateLevel.AVAILABLE) {
+        if(ServerFlags.updateStatus.first == UpdateLevel.AVAILABLE) {
             this.view!!.findViewById<View>(R.id.nonCriticalUpdateDialog).visibility = View.VISIBLE
         } else {
             this.view!!.findViewById<View>(R.id.nonCriticalUpdateDialog).visibility = View.GONE
