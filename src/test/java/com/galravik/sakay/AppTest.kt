@@ -2,7 +2,10 @@ package com.galravik.sakay
 
 import android.os.Looper
 import com.galravik.sakay.core.emptyDatabase
-import com.google.android.gms.tasks.Task
+import com.galravik.sakay.models.geo.Place
+import com.galravik.sakay.models.geo.PlaceWrapper
+import com.galravik.sakay.models.geo.PlaceWrapperRef
+import com.galravik.sakay.models.geo.PlaceWrapperType
 import com.google.firebase.FirebaseApp
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.After
@@ -13,15 +16,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The app as Robolectric hosts it: each test starts from an empty store, and Firebase is let go
- * after it, as the next test's app initialises it again.
+ * The app as Robolectric hosts it. Each test starts from an empty store once the app's start has
+ * put the Remote Config defaults in; Firebase is let go after it, as the next test's app
+ * initialises it again.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     @Before
-    fun emptyStore() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
+    fun startFresh() {
         store.state = emptyDatabase()
+        await { FirebaseRemoteConfig.getInstance().getString("placeSearchUrl") == "arcgis" }
     }
 
     @After
@@ -32,19 +36,33 @@ abstract class AppTest {
     fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     /**
-     * Replaces the Remote Config defaults that the app set at start with these flags.
+     * Replaces the Remote Config defaults with these flags.
      */
     fun setFlags(vararg flags: Pair<String, Any>) {
-        val config = FirebaseRemoteConfig.getInstance()
-        awaitTask { if (config.getString("placeSearchUrl") == "arcgis") config.setDefaultsAsync(mapOf(*flags)) else null }
+        val task = FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf(*flags))
+        await { task.isComplete }
     }
 
-    private fun awaitTask(start: () -> Task<*>?) {
-        var task: Task<*>? = null
+    /**
+     * Saves the home and work places and the previous searches, most recent first.
+     */
+    fun seedPlaces(home: Place?, work: Place?, previousSearches: List<Place>) {
+        val places = listOfNotNull(home, work) + previousSearches
+        store.state = store.state.copy(
+            data = store.state.data.copy(previousSearches = previousSearches.map { it.reference() }),
+            entityDB = store.state.entityDB + places.associateBy { it.reference() } + mapOf(
+                PlaceWrapperRef(PlaceWrapperType.HOME) to PlaceWrapper(home?.reference()),
+                PlaceWrapperRef(PlaceWrapperType.WORK) to PlaceWrapper(work?.reference())
+            )
+        )
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun await(done: () -> Boolean) {
         repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            task = task ?: start()
-            if (task?.isComplete == true) return
+            idle()
+            if (done()) return
             Thread.sleep(10)
         }
         throw AssertionError("Remote Config did not take the defaults")
