@@ -32,6 +32,15 @@ class DateTimeDialogTest : AppTest() {
 
     private fun <T : View> DateTimeDialog.view(id: Int) = requireDialog().findViewById<T>(id)
 
+    /**
+     * Lays the calendar out with every day in view, as a render leaves it to the next layout.
+     */
+    private fun RecyclerView.dayCell(position: Int): View {
+        measure(0, 0)
+        layout(0, 0, measuredWidth, measuredHeight)
+        return getChildAt(position)
+    }
+
     @Test
     fun tabsDaysAndTimeEditThePlanDate() {
         val dialog = showDialog()
@@ -47,14 +56,10 @@ class DateTimeDialogTest : AppTest() {
         tabs.getTabAt(0)!!.select()
         assertTrue(dialog.view<TextView>(R.id.planTimeView).text.startsWith("Leave by "))
 
-        calendar.measure(0, 0)
-        calendar.layout(0, 0, 2000, 200)
-        calendar.getChildAt(3).performClick()
+        calendar.dayCell(3).performClick()
         val day = (calendar.adapter as DateTimeDialog.CalendarRecyclerViewAdapter).props.nextFewDays[3]
         assertEquals(day.clipToDay(), dateTimeState.planDate!!.clipToDay())
-        calendar.measure(0, 0)
-        calendar.layout(0, 0, 2000, 200)
-        assertEquals(Color.WHITE, calendar.getChildAt(3).findViewById<TextView>(R.id.day_of_month).currentTextColor)
+        assertEquals(Color.WHITE, calendar.dayCell(3).findViewById<TextView>(R.id.day_of_month).currentTextColor)
 
         dialog.view<TimePicker>(R.id.timePicker).hour = 5
         assertEquals(5, dateTimeState.planDate!!.hourOfDay())
