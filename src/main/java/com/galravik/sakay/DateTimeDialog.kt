@@ -102,9 +102,11 @@ class DateTimeDialog : DialogFragment(), StoreSubscriber<DefaultDatabase<AppData
             if (requireView().findViewById<TabLayout>(R.id.scheduleTabBar) != null) {
                 // Tab positions must match the enum ordinals: LEAVE_BY 0, ARRIVE_BY 1, LEAVE_NOW
                 // 2. Selecting the tab that is already selected only reaches the empty
-                // onTabReselected, so a re-render does not dispatch again.
+                // onTabReselected, and a selection made here is not taken as a click.
                 requireView().findViewById<TabLayout>(R.id.scheduleTabBar).getTabAt(scheduleTab.ordinal)?.let {
+                    selectingTab = true
                     it.select()
+                    selectingTab = false
                 }
             }
 
@@ -120,6 +122,7 @@ class DateTimeDialog : DialogFragment(), StoreSubscriber<DefaultDatabase<AppData
     }
 
     private val logTag = "DateTimeFragment"
+    private var selectingTab = false
     /**
      * Formatted in the device locale, for example "Mon, Jan 6, 3:05 PM".
      */
@@ -213,6 +216,9 @@ class DateTimeDialog : DialogFragment(), StoreSubscriber<DefaultDatabase<AppData
                                     )
                             )
                         }
+                    } else {
+                        // A recycled cell may still hold the listener from another tab.
+                        holder.view.setOnClickListener(null)
                     }
                 }
             }
@@ -254,7 +260,7 @@ class DateTimeDialog : DialogFragment(), StoreSubscriber<DefaultDatabase<AppData
         }
         requireView().findViewById<TabLayout>(R.id.scheduleTabBar).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
-                tab?.let {
+                tab?.takeIf { !selectingTab }?.let {
                     val scheduleTab = ScheduleTab.fromInt(it.position)
                     store.transact(listOf(
                             Mutations.UpdateScheduleTab(scheduleTab),

@@ -205,8 +205,8 @@ class HomeFragment: Fragment(), StoreSubscriber<DefaultDatabase<AppData>, HomeFr
                     ?.setDuration(500)
                     ?.setListener(object: AnimatorListenerAdapter() {
                         override fun onAnimationEnd(animation: Animator) {
-                            this@HomeFragment.view!!
-                                .findViewById<View?>(R.id.nonCriticalUpdateDialog)?.visibility = View.GONE
+                            this@HomeFragment.view
+                                ?.findViewById<View?>(R.id.nonCriticalUpdateDialog)?.visibility = View.GONE
                         }
                     })
             }
@@ -231,7 +231,7 @@ class HomeFragment: Fragment(), StoreSubscriber<DefaultDatabase<AppData>, HomeFr
             // Set up AdMob native ad
             adLoader = AdLoader.Builder(requireContext(), requireContext().getString(R.string.admob_unit_home_fragment))
                 .forNativeAd { ad: NativeAd ->
-                    if((isAdded && requireActivity().isDestroyed) || isDetached) {
+                    if((isAdded && requireActivity().isDestroyed) || isDetached || this.view == null) {
                         ad.destroy()
                         return@forNativeAd
                     }
@@ -262,6 +262,8 @@ class HomeFragment: Fragment(), StoreSubscriber<DefaultDatabase<AppData>, HomeFr
         // UpdateLevel.AVAILABLE shows this non-critical dialog.
         if(ServerFlags.updateStatus.first == UpdateLevel.AVAILABLE) {
             this.view!!.findViewById<View>(R.id.nonCriticalUpdateDialog).visibility = View.VISIBLE
+            // A close fades it to alpha 0, so the alpha is brought back with it.
+            this.view!!.findViewById<View>(R.id.nonCriticalUpdateDialog).alpha = 1f
         } else {
             this.view!!.findViewById<View>(R.id.nonCriticalUpdateDialog).visibility = View.GONE
         }
@@ -276,6 +278,8 @@ class HomeFragment: Fragment(), StoreSubscriber<DefaultDatabase<AppData>, HomeFr
             } else {
                 View.GONE
             }
+        // An accept fades it without dismissing the survey, so the alpha is brought back too.
+        this.view!!.findViewById<View>(R.id.surveyMonkeyNotification).alpha = 1f
 
         // A missing hash is sent as an empty string so the event always carries the key.
         val attachments = mapOf(
@@ -297,8 +301,8 @@ class HomeFragment: Fragment(), StoreSubscriber<DefaultDatabase<AppData>, HomeFr
                     .alpha(0f)
                     .setListener(object: AnimatorListenerAdapter() {
                         override fun onAnimationEnd(animation: Animator) {
-                            this@HomeFragment.view!!
-                                .findViewById<View>(R.id.surveyMonkeyNotification).visibility = View.GONE
+                            this@HomeFragment.view
+                                ?.findViewById<View>(R.id.surveyMonkeyNotification)?.visibility = View.GONE
                         }
                     })
             }
@@ -335,8 +339,8 @@ class HomeFragment: Fragment(), StoreSubscriber<DefaultDatabase<AppData>, HomeFr
                     .alpha(0f)
                     .setListener(object: AnimatorListenerAdapter() {
                         override fun onAnimationEnd(animation: Animator) {
-                            this@HomeFragment.view!!
-                                .findViewById<View>(R.id.surveyMonkeyNotification).visibility = View.GONE
+                            this@HomeFragment.view
+                                ?.findViewById<View>(R.id.surveyMonkeyNotification)?.visibility = View.GONE
                         }
                     })
             }
@@ -352,8 +356,8 @@ class HomeFragment: Fragment(), StoreSubscriber<DefaultDatabase<AppData>, HomeFr
                     .alpha(0f)
                     .setListener(object: AnimatorListenerAdapter() {
                         override fun onAnimationEnd(animation: Animator) {
-                            this@HomeFragment.view!!
-                                .findViewById<View>(R.id.surveyMonkeyThanks).visibility = View.GONE
+                            this@HomeFragment.view
+                                ?.findViewById<View>(R.id.surveyMonkeyThanks)?.visibility = View.GONE
                         }
                     })
             }
@@ -369,8 +373,8 @@ class HomeFragment: Fragment(), StoreSubscriber<DefaultDatabase<AppData>, HomeFr
                     .alpha(0f)
                     .setListener(object: AnimatorListenerAdapter() {
                         override fun onAnimationEnd(animation: Animator) {
-                            this@HomeFragment.view!!
-                                .findViewById<View>(R.id.surveyMonkeyThanks).visibility = View.GONE
+                            this@HomeFragment.view
+                                ?.findViewById<View>(R.id.surveyMonkeyThanks)?.visibility = View.GONE
                         }
                     })
             }
@@ -391,6 +395,7 @@ class HomeFragment: Fragment(), StoreSubscriber<DefaultDatabase<AppData>, HomeFr
             if(resultCode == Activity.RESULT_OK) {
                 //~ Show thank you
                 this.view!!.findViewById<View>(R.id.surveyMonkeyThanks).visibility = View.VISIBLE
+                this.view!!.findViewById<View>(R.id.surveyMonkeyThanks).alpha = 1f
             }
         }
     }

@@ -30,6 +30,8 @@ abstract class AppTest {
 
     @After
     fun releaseFirebase() {
+        // Remote Config's defaults cache outlives the app, so it is emptied for the next start.
+        setFlags()
         FirebaseApp.clearInstancesForTest()
     }
 

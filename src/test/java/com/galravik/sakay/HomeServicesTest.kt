@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -35,6 +36,32 @@ class HomeServicesTest : AppTest() {
         assertEquals(View.VISIBLE, activity.visibility(R.id.nonCriticalUpdateDialog))
         activity.findViewById<View>(R.id.updateDialogUpdateBtn).performClick()
         assertEquals(Uri.parse("market://details?id=com.galravik.sakay"), shadowOf(activity).nextStartedActivity.data)
+    }
+
+    @Test
+    fun closedUpdateDialogAndAcceptedSurveyNotificationShowAgainOnTheNextStart() {
+        setFlags("needsUpdate" to """{"version":"4.4.0","required":false,"message":""}""", "surveyMonkey" to """{"hash":"ABC123"}""")
+        val app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        app.get().findViewById<View>(R.id.updateDialogCloseBtn).performClick()
+        app.get().findViewById<View>(R.id.surveyNotifButton).performClick()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(View.GONE, app.get().visibility(R.id.nonCriticalUpdateDialog))
+        app.pause().stop().restart().resume()
+        for (id in listOf(R.id.nonCriticalUpdateDialog, R.id.surveyMonkeyNotification)) {
+            assertEquals(View.VISIBLE, app.get().visibility(id))
+            assertEquals(1f, app.get().findViewById<View>(id).alpha)
+        }
+    }
+
+    @Test
+    fun leavingTheHomeScreenWhileTheAdLoadsAndTheDialogFades() {
+        setFlags("isAdMobEnabled" to true, "needsUpdate" to """{"version":"4.4.0","required":false,"message":""}""")
+        val fading = Robolectric.buildActivity(MainActivity::class.java).setup()
+        fading.get().findViewById<View>(R.id.updateDialogCloseBtn).performClick()
+        val loading = Robolectric.buildActivity(MainActivity::class.java).create().start()
+        fading.pause().stop().destroy()
+        loading.stop().destroy()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
     }
 
     @Test

@@ -27,7 +27,10 @@ public class HandleOpenUrl extends CordovaPlugin {
         if (mCallback == null) {
             return;
         }
-        mCallback.success(url);
+        // The callback is kept, so each later URL reaches the page.
+        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, url);
+        pluginResult.setKeepCallback(true);
+        mCallback.sendPluginResult(pluginResult);
     }
 
     @Override

@@ -16,7 +16,9 @@ class HandleOpenUrlTest : AppTest() {
         assertEquals("", page.poll() ?: "")
         assertEquals("31 S11 cb1 ssakay://plan?to=Makati", page.exec("init", "cb1"))
         page.newIntent("sakay://plan?to=Quiapo")
-        assertEquals("31 S01 cb1 ssakay://plan?to=Quiapo", page.poll())
+        assertEquals("31 S11 cb1 ssakay://plan?to=Quiapo", page.poll())
+        page.newIntent("sakay://plan?to=Cubao")
+        assertEquals("30 S11 cb1 ssakay://plan?to=Cubao", page.poll())
 
         assertEquals("9 S11 cb2 N", CordovaPage(null).exec("init", "cb2"))
         // execute answers false: Cordova tells the page the action is invalid (status 7).
