@@ -39,7 +39,7 @@ object ServerFlags {
     private const val SHOULD_READ_ROUTE_DESC = "shouldReadRouteDesc"
     private const val SHOULD_FETCH_TRICYCLES_BETA = "shouldFetchTricycles_beta"
     private const val SHOULD_FETCH_OWTO = "shouldFetchOwto"
-    private const val IS_ADMOB_EMABLED = "isAdMobEnabled"
+    private const val IS_ADMOB_ENABLED = "isAdMobEnabled"
 
     private const val UPDATE_AVAILABLE = "update_available"
     private const val UPDATE_REQUIRED = "update_required"
@@ -75,12 +75,12 @@ object ServerFlags {
                 if (task.isSuccessful) {
                     Log.d(logTag,
                         "ServerFlags::fetchAndActivate fetch and activation success")
-                    Log.d(logTag, "ServerFlags::fetchAndActivate ${task.getResult()}")
+                    Log.d(logTag, "ServerFlags::fetchAndActivate ${task.result}")
                     onCompleteSuccess()
                 } else {
                     Log.d(logTag,
                         "ServerFlags::fetchAndActivate fetch and activation failure " +
-                                "Exception = ${task.getException()?.toString() ?: "messageless"}")
+                                "Exception = ${task.exception?.toString() ?: "messageless"}")
                 }
             }
             .addOnCanceledListener {
@@ -105,7 +105,7 @@ object ServerFlags {
          */
         @JvmName("getIsAdMobEnabled")
         get() =
-            FirebaseRemoteConfig.getInstance().getBoolean(IS_ADMOB_EMABLED)
+            FirebaseRemoteConfig.getInstance().getBoolean(IS_ADMOB_ENABLED)
 
     val driverFeedback: DriverFeedbackModel?
         get() {
@@ -164,7 +164,7 @@ object ServerFlags {
             // part is below 1000, since "4.1000.0" equals "5.0.0". A first part above 2147
             // overflows Int.
             parts.forEachIndexed { index: Int, part: String ->
-                value += part.toInt() * (1000.0.pow((3 - index - 1)).toInt())
+                value += part.toInt() * (1000.0.pow(3 - index - 1).toInt())
             }
         } catch (e: NumberFormatException) {
             Log.e(logTag, "Number format exception for version $versionString")
@@ -280,14 +280,12 @@ object ServerFlags {
 
     val halfwayUrl: String
         get() {
-            val halfwayUrlString = FirebaseRemoteConfig.getInstance().getString(HALFWAY_URL)
-            return halfwayUrlString
+            return FirebaseRemoteConfig.getInstance().getString(HALFWAY_URL)
         }
 
     val trackerUrl: String
         get() {
-            val trackerUrlString = FirebaseRemoteConfig.getInstance().getString(TRACKER_URL)
-            return trackerUrlString
+            return FirebaseRemoteConfig.getInstance().getString(TRACKER_URL)
         }
 
     val shouldReadRouteDesc: Boolean
