@@ -175,12 +175,12 @@ class HomeFragment: Fragment(), StoreSubscriber<DefaultDatabase<AppData>, HomeFr
         this.view!!.findViewById<View>(R.id.nonCriticalUpdateDialog)
             .findViewById<View>(R.id.updateDialogUpdateBtn)
             .setOnClickListener {
-                // A missing required version is logged as the text "null". The current version is
+                // A missing required version is logged as an empty string. The current version is
                 // a fixed string and does not follow the build.
                 store.dispatch(SideEffects.OnEvent(
                                         "Upgrade Not-Required Dialog Update Btn - Click",
                                         mapOf(
-                                            "required_version" to (ServerFlags.requiredVersion ?: "null"),
+                                            "required_version" to ServerFlags.requiredVersion,
                                             "current_version" to "4.3.9"
                                         )
                                     ))
@@ -193,7 +193,7 @@ class HomeFragment: Fragment(), StoreSubscriber<DefaultDatabase<AppData>, HomeFr
                 store.dispatch(SideEffects.OnEvent(
                                         "Upgrade Not-Required Dialog Close Btn - Click",
                                         mapOf(
-                                            "required_version" to (ServerFlags.requiredVersion ?: "null"),
+                                            "required_version" to ServerFlags.requiredVersion,
                                             "current_version" to "4.3.9"
                                         )
                                     ))
@@ -201,12 +201,12 @@ class HomeFragment: Fragment(), StoreSubscriber<DefaultDatabase<AppData>, HomeFr
                 // and taps once it is no longer visible.
                 this.view!!.findViewById<View>(R.id.nonCriticalUpdateDialog)
                     .animate()
-                    ?.alpha(0f)
-                    ?.setDuration(500)
-                    ?.setListener(object: AnimatorListenerAdapter() {
+                    .alpha(0f)
+                    .setDuration(500)
+                    .setListener(object: AnimatorListenerAdapter() {
                         override fun onAnimationEnd(animation: Animator) {
                             this@HomeFragment.view
-                                ?.findViewById<View?>(R.id.nonCriticalUpdateDialog)?.visibility = View.GONE
+                                ?.findViewById<View>(R.id.nonCriticalUpdateDialog)?.visibility = View.GONE
                         }
                     })
             }
@@ -322,7 +322,7 @@ class HomeFragment: Fragment(), StoreSubscriber<DefaultDatabase<AppData>, HomeFr
                     )
 
                     // The loading overlay stays up until onActivityResult hides it.
-                    @Suppress("NAME_SHADOWING") val activity = activity
+                    val activity = activity
                     if(activity is MainActivity) {
                         activity.showLoadingOverlay()
                     }
@@ -385,7 +385,7 @@ class HomeFragment: Fragment(), StoreSubscriber<DefaultDatabase<AppData>, HomeFr
         super.onActivityResult(requestCode, resultCode, data)
         // The overlay is hidden for every result, whatever the request code or outcome, so the
         // overlay shown before the survey starts is always cleared.
-        @Suppress("NAME_SHADOWING") val activity = activity
+        val activity = activity
         if(activity is MainActivity) {
             activity.hideLoadingOverlay()
         }
@@ -424,7 +424,7 @@ class HomeFragment: Fragment(), StoreSubscriber<DefaultDatabase<AppData>, HomeFr
 
         // Inflating with the parent lets the shortcut take the parent's layout params.
         // attachToRoot is false because the caller adds the view itself.
-        @Suppress("NAME_SHADOWING") val inflater = LayoutInflater.from(parentView.context)
+        val inflater = LayoutInflater.from(parentView.context)
         val shortcutView = inflater.inflate(R.layout.layout_shortcut, parentView, false)
 
         shortcutView.findViewById<ImageView>(R.id.shortcutImage)
